@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				started = intent.getBooleanExtra("حالة التحذير", false);
+				started = intent.getBooleanExtra("SERVICE_STATUS", false);
 				stopAlarmService();
 			}
 		};
