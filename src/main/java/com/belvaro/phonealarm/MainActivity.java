@@ -220,6 +220,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		// Leaving the screen cancels a pending start and stops a running alarm.
 		stopAlarmService();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -235,7 +236,9 @@ public class MainActivity extends Activity {
 		// We check if service has been stopped when app was closed from phone desktop
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 		// Handles the service's broadcast after a timed stop by resetting the button and removing
-		// the notification.
+		// the notification. It stays registered while the screen is away, and the one from an
+		// earlier resume is replaced.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -13,7 +13,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -159,6 +161,27 @@ public class MainActivityTest {
 		activity.findViewById(R.id.imgAction).performClick();
 		controller.pause().stop().destroy();
 		assertDisarmed();
+	}
+
+	/** Counts the stopService calls that the service's stop broadcast causes. */
+	private int stopsAfterStopBroadcast() {
+		while (shadowOf(app).getNextStoppedService() != null) {
+		}
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("SERVICE_STATUS", false));
+		shadowOf(Looper.getMainLooper()).idle();
+		int stops = 0;
+		while (shadowOf(app).getNextStoppedService() != null) {
+			stops++;
+		}
+		return stops;
+	}
+
+	@Test
+	public void stopBroadcastReachesOnlyTheLiveScreenOnce() {
+		controller.pause().stop().restart().resume().pause().resume();
+		assertEquals(1, stopsAfterStopBroadcast());
+		controller.pause().stop().destroy();
+		assertEquals(0, stopsAfterStopBroadcast());
 	}
 
 	@Test
