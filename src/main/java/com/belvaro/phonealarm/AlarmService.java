@@ -69,6 +69,10 @@ public class AlarmService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		/* Service now started */
 
+		// A sticky restart after the process was killed brings no intent; it runs as one without
+		// extras.
+		if (intent == null)
+			intent = new Intent();
 		// update from intent extras
 		stop = intent.getIntExtra("STOP", ENDLESS_STOP);
 		// Without extras the alarm is endless and type 2 keeps both vibration and ringtone on, as

@@ -119,6 +119,17 @@ public class AlarmServiceTest {
 	}
 
 	@Test
+	public void stickyRestartWithoutIntentAlarmsEndlesslyWithBoth() {
+		controller = Robolectric.buildService(AlarmService.class).create();
+		service = controller.get();
+		service.onStartCommand(null, 0, 1);
+		move(0, 0);
+		move(3, 0);
+		assertTrue(vibrator.isVibrating() && ringing());
+		assertNull(ReflectionHelpers.getField(service, "mTimer"));
+	}
+
+	@Test
 	public void timedStopEndsAlarmAndResetsMainScreen() throws Exception {
 		armAndFire(2, 0);
 		move(0, 0);
