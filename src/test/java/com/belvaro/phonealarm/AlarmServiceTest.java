@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 9: AlarmService as MainActivity's alarm starts it. */
+/** AlarmService as MainActivity's alarm starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
 	private Application app;

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 1 to 6 and 10 to 13: MainActivity as the manifest's launcher starts it. */
+/** MainActivity as the manifest's launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private Application app;
