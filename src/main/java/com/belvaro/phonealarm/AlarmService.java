@@ -61,8 +61,8 @@ public class AlarmService extends Service {
 
 		vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+		Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
 	}
 
 	@Override
